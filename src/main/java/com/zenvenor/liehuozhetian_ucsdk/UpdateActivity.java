@@ -140,35 +140,40 @@ public class UpdateActivity extends Activity
 							WifiManager wifiManager = (WifiManager)getSystemService(Context.WIFI_SERVICE);//name--getting wifi adapter  
 							if(wifiManager.getWifiState() != WifiManager.WIFI_STATE_ENABLED)
 							{
-								// This dialog is built on the worker thread that runs
-								// CheckVersionTask, not on the main thread.
-								AlertDialog.Builder builer = new AlertDialog.Builder(UpdateActivity.this);
-								builer.setTitle("提示");
-								builer.setMessage("推荐使用WLAN下载，检测到您当前WLAN还未打开或连接，是否继续下载？");
-								
-								builer.setPositiveButton("确定", new DialogInterface.OnClickListener() 
+								// Dialogs need the main thread, not the worker thread that runs CheckVersionTask.
+								runOnUiThread(new Runnable()
 								{
-									@Override
-									public void onClick(DialogInterface dialog, int which) 
+									public void run()
 									{
-										Message msg = new Message();
-										msg.what = UPDATE_CLIENT;
-										handler.sendMessage(msg);
-										Log.d("MyUpdate", "send update client message");
-									}
-			                    });
+										AlertDialog.Builder builer = new AlertDialog.Builder(UpdateActivity.this);
+										builer.setTitle("提示");
+										builer.setMessage("推荐使用WLAN下载，检测到您当前WLAN还未打开或连接，是否继续下载？");
 								
-								builer.setNegativeButton("取消", new DialogInterface.OnClickListener() 
-								{
-									@Override
-									public void onClick(DialogInterface dialog, int which)
-									{
-										FinishActivity();
+										builer.setPositiveButton("确定", new DialogInterface.OnClickListener() 
+										{
+											@Override
+											public void onClick(DialogInterface dialog, int which) 
+											{
+												Message msg = new Message();
+												msg.what = UPDATE_CLIENT;
+												handler.sendMessage(msg);
+												Log.d("MyUpdate", "send update client message");
+											}
+					                    });
+								
+										builer.setNegativeButton("取消", new DialogInterface.OnClickListener() 
+										{
+											@Override
+											public void onClick(DialogInterface dialog, int which)
+											{
+												FinishActivity();
+											}
+										});
+										AlertDialog dialog = builer.create();
+										dialog.setCanceledOnTouchOutside(false);
+										dialog.show(); 
 									}
 								});
-								AlertDialog dialog = builer.create();
-								dialog.setCanceledOnTouchOutside(false);
-								dialog.show(); 
 							}
 							else
 							{
