@@ -107,9 +107,15 @@ public class UpdateActivity extends Activity
 			        InputStream is = conn.getInputStream();
 			        // info must be set before serVersion is read; a parse failure lands in the
 			        // catch below and ends the activity with a toast.
-			        info = UpdataInfoParser.getUpdataInfo(is); 
-			        
-			        conn.disconnect();
+			        try
+			        {
+			        	info = UpdataInfoParser.getUpdataInfo(is); 
+			        }
+			        finally
+			        {
+			        	is.close();
+			        	conn.disconnect();
+			        }
 			        
 			        String serVersion = info.getVersion();
 			        System.out.println("------------------UpdateActivity = "+ serVersion);
@@ -214,22 +220,24 @@ public class UpdateActivity extends Activity
 			boolean bOlder=true;
 			String[] ss1=serverVer.split("\\.");
 			String[] ss2=localVer.split("\\.");
-			int[] sss1 = new int[3];
-			int[] sss2 = new int[3];
+			int n = Math.max(ss1.length, ss2.length);
+			int[] sss1 = new int[n];
+			int[] sss2 = new int[n];
 			
-			// Only the first three dotted parts fit the arrays; a four-part server version
-			// overflows them, and a local version with fewer parts than the server's runs past
-			// ss2. Any non-numeric part throws NumberFormatException, which the caller turns into
-			// GET_UNDATEINFO_ERROR.
+			// The arrays fit the longer version. Any non-numeric part throws NumberFormatException,
+			// which the caller turns into GET_UNDATEINFO_ERROR.
 			for(int i=0; i<ss1.length; i++)
 			{
 				sss1[i] = Integer.parseInt(ss1[i]);
+			}
+			for(int i=0; i<ss2.length; i++)
+			{
 				sss2[i] = Integer.parseInt(ss2[i]);
 			}
 			
 			// Parts are compared left to right and the first one that differs decides the result;
 			// missing parts stay 0, so "1.2" equals "1.2.0".
-			for(int i=0; i<3; i++)
+			for(int i=0; i<n; i++)
 			{
 				if(sss1[i]>sss2[i])
 				{

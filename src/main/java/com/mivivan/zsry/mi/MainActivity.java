@@ -44,6 +44,7 @@ public class MainActivity extends UnityPlayerNativeActivity
 	private static SharedPreferences.Editor mEditor;
 
 	private float mBatteryPercent = 1.0f;
+	private BatteryReceiver mBatteryReceiver;
 
 	@Override
 	protected void onCreate(Bundle savedInstance) 
@@ -57,8 +58,8 @@ public class MainActivity extends UnityPlayerNativeActivity
 	{
 		IntentFilter intentFilter = new IntentFilter(
 				Intent.ACTION_BATTERY_CHANGED);
-		BatteryReceiver batteryReceiver = new BatteryReceiver();
-		registerReceiver(batteryReceiver, intentFilter);
+		mBatteryReceiver = new BatteryReceiver();
+		registerReceiver(mBatteryReceiver, intentFilter);
 
 		// 清除本地通知
 		NotificationManager manager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
@@ -99,6 +100,7 @@ public class MainActivity extends UnityPlayerNativeActivity
 		// Leaving the game re-enables notifications, which starts polling at most once for the
 		// life of the process.
 		A_SetNotifyEnabled(true);
+		unregisterReceiver(mBatteryReceiver);
 		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		super.onDestroy();
 	}
