@@ -32,7 +32,7 @@ public class UpdateActivity extends Activity
 {
 	private final int UPDATE_NONEED = 0;
 	private final int UPDATE_CLIENT = 1;
-	private final int GET_UNDATEINFO_ERROR = 2;
+	private final int GET_UPDATEINFO_ERROR = 2;
 	private final int SDCARD_NOMOUNTED = 3;
 	private final int DOWN_ERROR = 4;
 	private final int UPDATE_DONE = 5;
@@ -136,14 +136,14 @@ public class UpdateActivity extends Activity
 						if(fromId == "" || fromId == null)
 						{
 							Message msg = new Message();
-							msg.what = GET_UNDATEINFO_ERROR;
+							msg.what = GET_UPDATEINFO_ERROR;
 							handler.sendMessage(msg);
 						}
 						else
 						{
 							// When WLAN is off, the user is asked before downloading over mobile
 							// data; a negative answer closes the activity through UPDATE_DONE.
-							WifiManager wifiManager = (WifiManager)getSystemService(Context.WIFI_SERVICE);//name--getting wifi adapter  
+							WifiManager wifiManager = (WifiManager)getSystemService(Context.WIFI_SERVICE);//getting wifi adapter  
 							if(wifiManager.getWifiState() != WifiManager.WIFI_STATE_ENABLED)
 							{
 								// Dialogs need the main thread, not the worker thread that runs CheckVersionTask.
@@ -151,11 +151,11 @@ public class UpdateActivity extends Activity
 								{
 									public void run()
 									{
-										AlertDialog.Builder builer = new AlertDialog.Builder(UpdateActivity.this);
-										builer.setTitle("提示");
-										builer.setMessage("推荐使用WLAN下载，检测到您当前WLAN还未打开或连接，是否继续下载？");
+										AlertDialog.Builder builder = new AlertDialog.Builder(UpdateActivity.this);
+										builder.setTitle("提示");
+										builder.setMessage("推荐使用WLAN下载，检测到您当前WLAN还未打开或连接，是否继续下载？");
 								
-										builer.setPositiveButton("确定", new DialogInterface.OnClickListener() 
+										builder.setPositiveButton("确定", new DialogInterface.OnClickListener() 
 										{
 											@Override
 											public void onClick(DialogInterface dialog, int which) 
@@ -167,7 +167,7 @@ public class UpdateActivity extends Activity
 											}
 					                    });
 								
-										builer.setNegativeButton("取消", new DialogInterface.OnClickListener() 
+										builder.setNegativeButton("取消", new DialogInterface.OnClickListener() 
 										{
 											@Override
 											public void onClick(DialogInterface dialog, int which)
@@ -175,7 +175,7 @@ public class UpdateActivity extends Activity
 												FinishActivity();
 											}
 										});
-										AlertDialog dialog = builer.create();
+										AlertDialog dialog = builder.create();
 										dialog.setCanceledOnTouchOutside(false);
 										dialog.show(); 
 									}
@@ -194,7 +194,7 @@ public class UpdateActivity extends Activity
 				catch(Exception e)
 				{
 					Message msg = new Message();
-					msg.what = GET_UNDATEINFO_ERROR;
+					msg.what = GET_UPDATEINFO_ERROR;
 					handler.sendMessage(msg);
 					e.printStackTrace();
 				}
@@ -218,35 +218,35 @@ public class UpdateActivity extends Activity
 		if(serverVer != "" && localVer != "")
 		{
 			boolean bOlder=true;
-			String[] ss1=serverVer.split("\\.");
-			String[] ss2=localVer.split("\\.");
-			int n = Math.max(ss1.length, ss2.length);
-			int[] sss1 = new int[n];
-			int[] sss2 = new int[n];
+			String[] serverParts=serverVer.split("\\.");
+			String[] localParts=localVer.split("\\.");
+			int n = Math.max(serverParts.length, localParts.length);
+			int[] serverNums = new int[n];
+			int[] localNums = new int[n];
 			
 			// The arrays fit the longer version. Any non-numeric part throws NumberFormatException,
-			// which the caller turns into GET_UNDATEINFO_ERROR.
-			for(int i=0; i<ss1.length; i++)
+			// which the caller turns into GET_UPDATEINFO_ERROR.
+			for(int i=0; i<serverParts.length; i++)
 			{
-				sss1[i] = Integer.parseInt(ss1[i]);
+				serverNums[i] = Integer.parseInt(serverParts[i]);
 			}
-			for(int i=0; i<ss2.length; i++)
+			for(int i=0; i<localParts.length; i++)
 			{
-				sss2[i] = Integer.parseInt(ss2[i]);
+				localNums[i] = Integer.parseInt(localParts[i]);
 			}
 			
 			// Parts are compared left to right and the first one that differs decides the result;
 			// missing parts stay 0, so "1.2" equals "1.2.0".
 			for(int i=0; i<n; i++)
 			{
-				if(sss1[i]>sss2[i])
+				if(serverNums[i]>localNums[i])
 				{
 					bOlder = false;
 					break;
 				}
 				else
 				{
-					if(sss1[i]<sss2[i])
+					if(serverNums[i]<localNums[i])
 					{
 						bOlder = true;
 						break;
@@ -280,7 +280,7 @@ public class UpdateActivity extends Activity
 					mProcessDialog.dismiss();
 					showUpdataDialog();
 					break;
-				case GET_UNDATEINFO_ERROR://获取更新信息失败
+				case GET_UPDATEINFO_ERROR://获取更新信息失败
 					isTaskStarting = true;
 					Toast.makeText(getApplicationContext(), "获取服务器更新信息失败", Toast.LENGTH_SHORT).show();
 					finish();
@@ -335,12 +335,12 @@ public class UpdateActivity extends Activity
 
 	protected void showUpdataDialog() 
 	{  
-	   AlertDialog.Builder builer = new AlertDialog.Builder(this);
-	   builer.setTitle("版本升级");
-	   builer.setMessage(info.getDescription());
+	   AlertDialog.Builder builder = new AlertDialog.Builder(this);
+	   builder.setTitle("版本升级");
+	   builder.setMessage(info.getDescription());
 	   
 	   //当点确定按钮时从服务器上下载 新的apk 然后安装
-	   builer.setPositiveButton("确定", new DialogInterface.OnClickListener() 
+	   builder.setPositiveButton("确定", new DialogInterface.OnClickListener() 
 	   {
            @Override
            public void onClick(DialogInterface dialog, int which) 
@@ -349,7 +349,7 @@ public class UpdateActivity extends Activity
            }
        });
 	   
-	   builer.setNegativeButton("取消", new DialogInterface.OnClickListener() 
+	   builder.setNegativeButton("取消", new DialogInterface.OnClickListener() 
 	   {
            @Override
            public void onClick(DialogInterface dialog, int which) 
@@ -358,7 +358,7 @@ public class UpdateActivity extends Activity
            }
        });
 	   
-	   AlertDialog dialog = builer.create();
+	   AlertDialog dialog = builder.create();
 	   dialog.setCanceledOnTouchOutside(false);
 	   dialog.show();
 	   
