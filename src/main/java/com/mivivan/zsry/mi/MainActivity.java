@@ -180,13 +180,13 @@ public class MainActivity extends UnityPlayerNativeActivity
 	 *            支付ID
 	 * @param zoneId
 	 *            区号ID
-	 * @param mUid
+	 * @param roleId
 	 *            角色ID
 	 * @param username
 	 *            角色名
 	 * @param coinNum
 	 *            充值金额(分)
-	 * @param isVip
+	 * @param vipLevel
 	 *            Vip等级
 	 * @param vcoin
 	 *            钻石数
@@ -195,15 +195,15 @@ public class MainActivity extends UnityPlayerNativeActivity
 	 * @param guildName
 	 *            联盟名
 	 */
-	public void A_ChargeCoin(String cpid, String zoneId, String mUid,
-			String username, int coinNum, String isVip, String vcoin, String level,
+	public void A_ChargeCoin(String cpid, String zoneId, String roleId,
+			String username, int coinNum, String vipLevel, String vcoin, String level,
 			String guildName) 
 	{
 		// guildName may be empty; every other string and a positive amount are required, otherwise
 		// the request is dropped with no feedback.
 		if (TextUtils.isEmpty(cpid) || TextUtils.isEmpty(zoneId)
-				|| TextUtils.isEmpty(mUid) || TextUtils.isEmpty(username)
-				|| coinNum <= 0 || TextUtils.isEmpty(isVip)
+				|| TextUtils.isEmpty(roleId) || TextUtils.isEmpty(username)
+				|| coinNum <= 0 || TextUtils.isEmpty(vipLevel)
 				|| TextUtils.isEmpty(vcoin) || TextUtils.isEmpty(level))
 			return;
 
@@ -212,8 +212,8 @@ public class MainActivity extends UnityPlayerNativeActivity
 		bundle.putString("cpid", cpid);
 		bundle.putString("zoneId", zoneId);
 		bundle.putInt("coinNum", coinNum);
-		bundle.putString("mUid", mUid);
-		bundle.putString("isVip", isVip);
+		bundle.putString("roleId", roleId);
+		bundle.putString("vipLevel", vipLevel);
 		bundle.putString("vcoin", vcoin);
 		bundle.putString("level", level);
 		bundle.putString("username", username);
@@ -232,9 +232,9 @@ public class MainActivity extends UnityPlayerNativeActivity
 	 *            区号ID
 	 * @param nBi
 	 *            充值金额(分)
-	 * @param mUid
+	 * @param roleId
 	 *            角色ID
-	 * @param isVip
+	 * @param vipLevel
 	 *            Vip等级
 	 * @param vcoin
 	 *            钻石数
@@ -246,7 +246,7 @@ public class MainActivity extends UnityPlayerNativeActivity
 	 *            联盟名
 	 */
 	private void doChargeCoin(final String cpid, String zoneId, int nBi,
-			String mUid, String isVip, String vcoin, String level,
+			String roleId, String vipLevel, String vcoin, String level,
 			String username, String guildName)
 	{
 		MiBuyInfoOnline onlineInfo = new MiBuyInfoOnline();
@@ -256,16 +256,16 @@ public class MainActivity extends UnityPlayerNativeActivity
 		// 1999 becomes 19 and anything under 100 becomes 0.
 		onlineInfo.setMiBi(nBi / 100);
 
-		Bundle mBundle = new Bundle();
-		mBundle.putString("balance", vcoin);
-		mBundle.putString("vip", isVip);
-		mBundle.putString("lv", level);
-		mBundle.putString("partyName", guildName);
-		mBundle.putString("roleName", username);
-		mBundle.putString("roleId", mUid);
-		mBundle.putString("serverName", zoneId);
+		Bundle roleBundle = new Bundle();
+		roleBundle.putString("balance", vcoin);
+		roleBundle.putString("vip", vipLevel);
+		roleBundle.putString("lv", level);
+		roleBundle.putString("partyName", guildName);
+		roleBundle.putString("roleName", username);
+		roleBundle.putString("roleId", roleId);
+		roleBundle.putString("serverName", zoneId);
 
-		MiCommplatform.getInstance().miUniPayOnline(this, onlineInfo, mBundle,
+		MiCommplatform.getInstance().miUniPayOnline(this, onlineInfo, roleBundle,
 				new OnPayProcessListener() 
 		{
 					@Override
@@ -290,16 +290,16 @@ public class MainActivity extends UnityPlayerNativeActivity
 	}
 	
 	// 登陆回调接口
-	private OnLoginProcessListener logProcess = new  OnLoginProcessListener() 
+	private OnLoginProcessListener loginProcess = new  OnLoginProcessListener() 
 	{	
 		@Override
-		public void finishLoginProcess(final int code, final MiAccountInfo arg1)
+		public void finishLoginProcess(final int code, final MiAccountInfo accountInfo)
 		{
 			switch (code) 
 			{				
 			case 0:// 登录成功
-				String uid = String.valueOf(arg1.getUid());
-				String session = arg1.getSessionId();
+				String uid = String.valueOf(accountInfo.getUid());
+				String session = accountInfo.getSessionId();
 				Message msg = new Message();
 				Bundle b = new Bundle();
 				b.putString("uid", uid);
@@ -336,7 +336,7 @@ public class MainActivity extends UnityPlayerNativeActivity
 			switch (what) 
 			{
 			case LOGIN:
-				MiCommplatform.getInstance().miLogin(MainActivity.this, logProcess);
+				MiCommplatform.getInstance().miLogin(MainActivity.this, loginProcess);
 				break;
 			case ENTER_GAME://启动登录成功到游戏中
 		        String uid = bundle.getString("uid");
@@ -347,17 +347,16 @@ public class MainActivity extends UnityPlayerNativeActivity
 		        UnityPlayer.UnitySendMessage("AF_Recieve", "U3D_Login", uid+"\n"+session);  
 				break;
 			case CHARGE_COIN:
-				Bundle b = msg.getData();
-				String cpid = b.getString("cpid");
-				String zoneId = b.getString("zoneId");
-				int nBi = b.getInt("coinNum");
-				String mUid = b.getString("mUid");
-				String isVip = b.getString("isVip");
-				String vcoin = b.getString("vcoin");
-				String level = b.getString("level");
-				String username = b.getString("username");
-				String guildName = b.getString("guildName");
-				doChargeCoin(cpid, zoneId, nBi, mUid, isVip, vcoin, level, username, guildName);
+				String cpid = bundle.getString("cpid");
+				String zoneId = bundle.getString("zoneId");
+				int nBi = bundle.getInt("coinNum");
+				String roleId = bundle.getString("roleId");
+				String vipLevel = bundle.getString("vipLevel");
+				String vcoin = bundle.getString("vcoin");
+				String level = bundle.getString("level");
+				String username = bundle.getString("username");
+				String guildName = bundle.getString("guildName");
+				doChargeCoin(cpid, zoneId, nBi, roleId, vipLevel, vcoin, level, username, guildName);
 				
 				break;
 			case CHECK_UPDATE:
@@ -452,7 +451,7 @@ public class MainActivity extends UnityPlayerNativeActivity
 				int scale = intent.getIntExtra("scale", 100);
 				// Gives a fraction from 0 to 1, not a percent, e.g. level 45 with scale 100 gives
 				// 0.45; it starts at 1.0 before the first broadcast.
-				MainActivity.this.mBatteryPercent = ((float) level / (float) scale);
+				MainActivity.this.mBatteryPercent = ((float) level / scale);
 			}
 		}
 
